@@ -1,0 +1,40 @@
+package com.selsavio.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as the launcher does and prints the text of its first screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.selsavio.android");
+        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        print(Robolectric.buildActivity(main, launch).setup().get().getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
