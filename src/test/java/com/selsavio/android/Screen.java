@@ -95,19 +95,25 @@ final class Screen {
 
     /** An Ethernet network with a documentation address, as a phone on a LAN has. */
     static void lan() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .clearAllNetworks();
+        network(7, NetworkCapabilities.TRANSPORT_ETHERNET, "192.0.2.10/24");
+    }
+
+    static Network network(int id, int transport, String... addresses) {
         ShadowConnectivityManager connectivity = shadowOf(
                 RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
-        connectivity.clearAllNetworks();
-        Network network = ShadowNetwork.newInstance(7);
+        Network network = ShadowNetwork.newInstance(id);
         connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true,
                 NetworkInfo.State.CONNECTED));
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(capabilities).addTransportType(transport);
         connectivity.setNetworkCapabilities(network, capabilities);
         LinkProperties properties = new LinkProperties();
-        properties.addLinkAddress(new LinkAddress("192.0.2.10/24"));
+        for (String address : addresses) properties.addLinkAddress(new LinkAddress(address));
         connectivity.setLinkProperties(network, properties);
+        return network;
     }
 
     /** Free space for the image store, which a phone has and Robolectric's StatFs lacks. */

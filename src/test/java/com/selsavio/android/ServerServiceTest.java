@@ -150,6 +150,9 @@ public class ServerServiceTest {
 
         assertArrayEquals(Arrays.copyOfRange(iso, 100, 200), get(image.id() + ".iso", "bytes=100-199"));
         assertEquals(206, code);
+        assertArrayEquals(Arrays.copyOfRange(iso, 39900, 40000), get(image.id() + ".iso", "bytes=-100"));
+        get(image.id() + ".iso", "bytes=40000-");
+        assertEquals(416, code);
         assertArrayEquals(Files.readAllBytes(Paths.get("/usr/lib/ipxe/ipxe.efi")), get("boot/ipxe.efi", null));
         get("../wrong/boot.ipxe", null);
         assertEquals(404, code);
