@@ -147,12 +147,12 @@ public final class ServerService extends Service {
                 workers.execute(() -> answerTftp(tftp));
             }
             ServerSocket http = bind(new ServerSocket(), PORT);
-            url = "http://" + lan.ip() + ":" + PORT + "/" + options.getString("token", "")
-                    + (ota ? "/manifest.json" : "/boot.ipxe");
+            String prefix = "/" + options.getString("token", "") + "/";
+            url = "http://" + lan.ip() + ":" + PORT + prefix + (ota ? "manifest.json" : "boot.ipxe");
             publish(Stage.RUNNING, "");
             while (true) {
                 Socket client = http.accept();
-                workers.execute(() -> answerHttp(client, ota));
+                workers.execute(() -> answerHttp(client, prefix, ota));
             }
         } catch (IOException | RuntimeException e) {
             url = "";
@@ -196,7 +196,7 @@ public final class ServerService extends Service {
      * One request a turn; HTTP/1.1 connections stay open for the next one, as iPXE's SAN boot
      * reads an image by many ranges.
      */
-    private void answerHttp(Socket client, boolean ota) {
+    private void answerHttp(Socket client, String prefix, boolean ota) {
         sockets.add(client);
         try (Socket connection = client) {
             connection.setSoTimeout(30000);
@@ -214,7 +214,6 @@ public final class ServerService extends Service {
                 boolean keep = request.length == 3 && request[2].equals("HTTP/1.1")
                         && !"close".equalsIgnoreCase(headers.get("Connection"));
                 String path = request.length > 1 ? request[1] : "";
-                String prefix = "/" + ImageStore.prefs(this).getString("token", "") + "/";
                 String name = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
                 int code = respond(output, request[0], name, headers.get("Range"), ota, keep);
                 log(request[0] + " /" + (name.isEmpty() ? "…" : name) + " " + code + " "
