@@ -12,6 +12,7 @@ import android.os.IBinder;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -298,7 +299,7 @@ public final class ServerService extends Service {
     /**
      * Answers one "bytes=first-last" range, or "bytes=-suffix", with 206; no range sends it all.
      */
-    private int sendFile(OutputStream output, java.io.File file, String range, boolean head,
+    private int sendFile(OutputStream output, File file, String range, boolean head,
             boolean keep) throws IOException {
         try (RandomAccessFile image = new RandomAccessFile(file, "r")) {
             long size = image.length();
