@@ -3,14 +3,15 @@ package com.selsavio.android;
 final class RecordToString {
     /**
      * Pairs the names, split on ';', with values by position, giving for example "Address[ip=...,
-     * transport=...]". There must be at least as many values as names.
+     * transport=...]", or "Owner[]" when there are no names. There must be at least as many values as
+     * names.
      */
     static String toStringOf(Object[] values, Class<?> owner, String names) {
         StringBuilder text;
         String[] parts;
 
         text = new StringBuilder(owner.getSimpleName()).append("[");
-        parts = names.split(";");
+        parts = names.isEmpty() ? new String[0] : names.split(";");
         for (int i = 0; i < parts.length; i++) {
             if (i != 0) {
                 text.append(", ");

@@ -103,6 +103,11 @@ public class RulesTest {
     }
 
     @Test
+    public void recordWithoutComponentsPrintsEmptyForm() {
+        assertEquals("Lan[]", RecordToString.toStringOf(new Object[0], Lan.class, ""));
+    }
+
+    @Test
     public void apkWithoutSigningBlockHasNoOrigin() throws Exception {
         File zip = new File(app.getCacheDir(), "plain.apk");
         new ZipOutputStream(new FileOutputStream(zip)).close();
