@@ -3,7 +3,6 @@ package com.selsavio.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,18 +22,9 @@ public class Launch {
                 .getLaunchIntentForPackage("com.selsavio.android");
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        print(Robolectric.buildActivity(main, launch).setup().get().getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        View screen = Robolectric.buildActivity(main, launch).setup().get().getWindow().getDecorView();
+        for (TextView text : Screen.all(screen, TextView.class)) {
+            if (text.isShown() && text.getText().length() > 0) System.out.println(text.getText());
         }
     }
 }
