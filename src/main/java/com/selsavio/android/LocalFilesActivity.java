@@ -134,7 +134,7 @@ public final class LocalFilesActivity extends Activity {
         body.setPadding(padding, padding, padding, padding);
         // From API 30 the content draws under the system bars and cutout, so their insets are
         // added to the base padding.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             body.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets margin;
@@ -247,7 +247,7 @@ public final class LocalFilesActivity extends Activity {
             }
             // From API 30 every mounted volume with a directory is offered; older versions get one
             // shared-storage root.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 StorageManager storage;
 
                 storage = getSystemService(StorageManager.class);
@@ -360,7 +360,7 @@ public final class LocalFilesActivity extends Activity {
     private boolean canReadSharedStorage() {
         // From API 30 this needs all-files access; earlier versions check the
         // READ_EXTERNAL_STORAGE runtime permission.
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
                 : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
@@ -371,7 +371,7 @@ public final class LocalFilesActivity extends Activity {
      * settings, and onResume notices the change.
      */
     private void requestSharedStorage() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     STORAGE_PERMISSION);
             return;

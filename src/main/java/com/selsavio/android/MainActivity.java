@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
         scroll.setBackgroundColor(BG);
         // The root scroll view applies system bar and cutout insets as padding so
         // content is not drawn under them.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // Insets are returned unconsumed, and padding is reapplied every time they change.
             scroll.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
         directLink = action(getString(R.string.direct_download), false, v -> linkDialog());
         for (Button b : new Button[]{localFiles, cloudLibrary, directLink}) {
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(-1, dp(46));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
             params.topMargin = dp(7);
             library.addView(b, params);
         }
@@ -551,7 +551,7 @@ public final class MainActivity extends Activity {
         showPage(true);
         // Returning from the picker always lands on the images page, even when nothing was picked.
         if (result != RESULT_OK || data == null) return;
-        String selectedPath = data.getStringExtra("selected_image_path");
+        String selectedPath = data.getStringExtra(LocalFilesActivity.FILE_PATH);
         if (selectedPath == null) return;
         // The store polls cancelRequested and reports copied bytes through job.bytes for the
         // progress line.
@@ -571,7 +571,7 @@ public final class MainActivity extends Activity {
         // A catalog origin read from the installed APK takes precedence over the server the user
         // stored.
         if (!installedCatalogOrigin.isEmpty()) return installedCatalogOrigin;
-        if (!"".isEmpty()) return "";
+        if (!BuildConfig.DEFAULT_IMAGE_SERVER.isEmpty()) return BuildConfig.DEFAULT_IMAGE_SERVER;
         return options.getString(CLOUD_SERVER, "");
     }
 
@@ -627,7 +627,7 @@ public final class MainActivity extends Activity {
                 loadCloud(server, false);
                 return;
             }
-            if (!installedCatalogOrigin.isEmpty() || !"".isEmpty()) {
+            if (!installedCatalogOrigin.isEmpty() || !BuildConfig.DEFAULT_IMAGE_SERVER.isEmpty()) {
                 // The catalog is bound to this installation; other servers are rejected.
                 toast(getString(R.string.catalog_bound_to_installation));
                 return;
@@ -661,16 +661,15 @@ public final class MainActivity extends Activity {
 
         // The background task holds the application context, not the activity.
         Context context = getApplicationContext();
-        // The flag is captured at call time because the field is reset after a successful load.
-        // The preference is written only by the load that asked for it, and a refresh after a
-        // failed remembered load still remembers.
-        boolean rememberLoadedServer = remember;
+        // The task reads the parameter, not the field, because the field is reset after a
+        // successful load. The preference is written only by the load that asked for it, and a
+        // refresh after a failed remembered load still remembers.
         requests.execute(() -> {
             try {
                 List<CloudImages.Entry> entries = CloudImages.load(context, server);
                 ui.post(() -> {
                     if (isDestroyed() || request != catalogRequest) return;
-                    if (rememberLoadedServer) {
+                    if (remember) {
                         options.edit().putString(CLOUD_SERVER, server.toASCIIString()).apply();
                     }
                     // Once the server is stored, later refreshes pass false and do not write the
@@ -894,7 +893,8 @@ public final class MainActivity extends Activity {
         background.setStroke(dp(1), BORDER);
         card.setBackground(background);
         card.setPadding(dp(15), dp(14), dp(15), dp(14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(card, params);
         return card;
