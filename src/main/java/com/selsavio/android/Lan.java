@@ -7,8 +7,6 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import com.android.tools.r8.RecordTag;
-
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Objects;
@@ -17,7 +15,7 @@ import java.util.Objects;
  * Finds the device's own LAN IPv4 address, preferring Ethernet over Wi-Fi.
  */
 final class Lan {
-    static final class Address extends RecordTag {
+    static final class Address {
         private final String ip;
         private final String transport;
 
@@ -60,7 +58,7 @@ final class Lan {
         }
 
         private Object[] recordFields() {
-            return (new Object[]{ip, transport});
+            return new Object[]{ip, transport};
         }
     }
 

@@ -22,8 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -41,7 +39,7 @@ public final class LocalFilesActivity extends Activity {
     /**
      * One list row: the shown label, its file, and whether it is a folder.
      */
-    private static final class Entry extends RecordTag {
+    private static final class Entry {
         private final String label;
         private final File path;
         private final boolean directory;
@@ -91,7 +89,7 @@ public final class LocalFilesActivity extends Activity {
         }
 
         private Object[] recordFields() {
-            return (new Object[]{label, path, directory});
+            return new Object[]{label, path, directory};
         }
     }
 
