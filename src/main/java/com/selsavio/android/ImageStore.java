@@ -119,13 +119,12 @@ final class ImageStore {
         File target = new File(directory, id + "." + kind);
         try {
             MessageDigest sha256;
-            long size;
             try {
                 sha256 = MessageDigest.getInstance("SHA-256");
-                size = 0;
             } catch (NoSuchAlgorithmException e) {
                 throw new AssertionError(e);
             }
+            long size = 0;
             long nextProgress = 0;
             try (FileOutputStream output = new FileOutputStream(temporary)) {
                 byte[] buffer = new byte[256 * 1024];

@@ -178,9 +178,9 @@ public final class MainActivity extends Activity {
         page.setPadding(dp(20), dp(24), dp(20), dp(28));
         // Content is capped at 720 dp wide and centered. On a 400 dp wide phone it uses all 400
         // dp.
-        int tabletWidth = Math.min(720, getResources().getConfiguration().screenWidthDp);
+        int contentWidth = Math.min(720, getResources().getConfiguration().screenWidthDp);
         scroll.addView(page, new FrameLayout.LayoutParams(
-                dp(tabletWidth), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+                dp(contentWidth), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         setContentView(scroll);
 
         LinearLayout hero = row();
